@@ -3,5 +3,5 @@ package com.torsavik.service.script
 import com.torsavik.service.service.NodeMatcher
 
 internal object DescriptionMatcherFunction : (String) -> NodeMatcher {
-    override fun invoke(it: String): NodeMatcher = NodeMatcher(description = it)
+    override fun invoke(it: String): NodeMatcher = NodeMatcher(desc = it)
 }

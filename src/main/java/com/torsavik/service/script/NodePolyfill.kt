@@ -95,8 +95,8 @@ object NodePolyfill {
             var i = 0
             val out = StringBuilder()
             var j = 0
-            // The loop ends as soon as the arguments run out. The rest of the format, including
-            // any `%%`, is then copied unchanged at the append below.
+            // The loop ends as soon as the arguments run out. The rest of the format is then
+            // copied at the append below, with `%%` still turned into `%`.
             while (j < fmt.length && i < rest.size) {
                 val c = fmt[j]
                 if (c == '%' && j + 1 < fmt.length) {
@@ -120,7 +120,7 @@ object NodePolyfill {
                     j++
                 }
             }
-            if (j < fmt.length) out.append(fmt.substring(j))
+            if (j < fmt.length) out.append(fmt.substring(j).replace("%%", "%"))
             // 多余参数追加为空格分隔的字符串（Node 行为）
             if (i < rest.size) {
                 // Extra arguments follow a space: format("a", 1, 2) gives "a 1 2".
@@ -192,9 +192,9 @@ object NodePolyfill {
         em.put("emit", em, fn { args ->
             val ev = Context.toString(args.getOrNull(0))
             val rest = args.drop(1).toTypedArray()
-            // Returns false only when the event was never registered; a list left empty by
-            // removals still yields true.
-            val list = listeners[ev] ?: return@fn false
+            // Returns false when the event has no listeners, whether never registered or all
+            // removed.
+            val list = listeners[ev]?.takeIf { it.isNotEmpty() } ?: return@fn false
             // The listener list is copied before calling, so a once wrapper removing itself, or a
             // callback adding or removing listeners, changes only later emits and never the list
             // being iterated.
@@ -223,7 +223,7 @@ object NodePolyfill {
         })
         em.put("listeners", em, fn { args ->
             val ev = Context.toString(args.getOrNull(0))
-            cx.newArray(em, (listeners[ev]?.toTypedArray() ?: emptyArray<Any?>()))
+            cx.newArray(em, (listeners[ev]?.toTypedArray<Any?>() ?: emptyArray<Any?>()))
         })
 
         return em
@@ -265,11 +265,11 @@ object NodePolyfill {
         // 不暴露 exit / kill / cwd 等会干扰沙箱的 API。
         m.put("hrtime", m, fn { _ ->
             val t = System.nanoTime()
-            // Gives whole seconds plus the remainder in microseconds: t = 5_123_456_789 gives [5,
-            // 123456].
+            // Gives whole seconds plus the remainder in nanoseconds: t = 5_123_456_789 gives [5,
+            // 123456789].
             cx.newArray(m, arrayOf<Any?>(
                 (t / 1_000_000_000).toDouble(),
-                ((t % 1_000_000_000) / 1000).toDouble(),
+                (t % 1_000_000_000).toDouble(),
             ))
         })
     }
@@ -287,11 +287,11 @@ object NodePolyfill {
         m.put("from", m, fn { args ->
             val v = args.getOrNull(0) ?: return@fn cx.newArray(m, emptyArray<Any?>())
             when (v) {
-                is String -> cx.newArray(m, bufferToBytes(v).map { it.toDouble() }.toTypedArray())
+                is String -> cx.newArray(m, bufferToBytes(v).map { it.toDouble() }.toTypedArray<Any?>())
                 is NativeArray -> {
                     // Elements are masked to one byte, so 256 becomes 0 and -1 becomes 255.
                     val bytes = IntArray(v.size) { Context.toNumber(v.get(it, v)).toInt() and 0xFF }
-                    cx.newArray(m, bytes.map { it.toDouble() }.toTypedArray())
+                    cx.newArray(m, bytes.map { it.toDouble() }.toTypedArray<Any?>())
                 }
                 else -> cx.newArray(m, emptyArray<Any?>())
             }
@@ -300,7 +300,7 @@ object NodePolyfill {
             val n = Context.toNumber(args.getOrNull(0)).toInt().coerceAtLeast(0)
             // The fill value is masked as well, so 257 fills with 1.
             val fill = if (args.size > 1) Context.toNumber(args[1]).toInt() and 0xFF else 0
-            cx.newArray(m, List(n) { fill.toDouble() }.toTypedArray())
+            cx.newArray(m, List(n) { fill.toDouble() }.toTypedArray<Any?>())
         })
         m.put("allocUnsafe", m, m.get("alloc", m))  // 等价别名
         m.put("concat", m, fn { args ->
@@ -311,7 +311,7 @@ object NodePolyfill {
                 // Items that are not arrays are skipped.
                 if (item is NativeArray) for (j in 0 until item.size) all.add(Context.toNumber(item.get(j, item)).toInt() and 0xFF)
             }
-            cx.newArray(m, all.map { it.toDouble() }.toTypedArray())
+            cx.newArray(m, all.map { it.toDouble() }.toTypedArray<Any?>())
         })
         m.put("isBuffer", m, fn { a -> a.getOrNull(0) is NativeArray })
 
@@ -320,7 +320,7 @@ object NodePolyfill {
             override fun call(cx2: Context, s: Scriptable, t: Scriptable, a: Array<out Any?>): Any? {
                 val v = a.getOrNull(0) ?: return cx2.newArray(m, emptyArray<Any?>())
                 val bytes = if (v is String) bufferToBytes(v) else IntArray(Context.toNumber(v).toInt())
-                return cx2.newArray(m, bytes.map { it.toDouble() }.toTypedArray())
+                return cx2.newArray(m, bytes.map { it.toDouble() }.toTypedArray<Any?>())
             }
             override fun construct(cx2: Context, scope: Scriptable, args: Array<out Any?>): Scriptable? {
                 // The cast holds because call always returns a new array.
@@ -337,7 +337,7 @@ object NodePolyfill {
                     String(bytes, Charsets.UTF_8)
                 })
                 arr.put("toJSON", arr, fn { _ ->
-                    cx.newArray(m, (0 until arr.size).map { Context.toNumber(arr.get(it, arr)).toInt().toDouble() }.toTypedArray())
+                    cx.newArray(m, (0 until arr.size).map { Context.toNumber(arr.get(it, arr)).toInt().toDouble() }.toTypedArray<Any?>())
                 })
             }
             arr

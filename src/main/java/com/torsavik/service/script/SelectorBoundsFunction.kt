@@ -14,6 +14,6 @@ internal class SelectorBoundsFunction(
     override fun invoke(args: Array<Any?>): Any? {
         val node = SelectorApi.matches(ControlService.getInstance()?.findNode(matcher)).firstOrNull() ?: return null
         val rect = Rect().apply { node.getBoundsInScreen(this) }
-        return cx.newArray(scope, arrayOf(rect.left, rect.top, rect.right, rect.bottom))
+        return cx.newArray(scope, arrayOf<Any?>(rect.left, rect.top, rect.right, rect.bottom))
     }
 }

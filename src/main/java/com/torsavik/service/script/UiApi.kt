@@ -104,7 +104,7 @@ object UiApi {
 
     private fun toJsonArray(a: org.mozilla.javascript.NativeArray): org.json.JSONArray {
         val arr = org.json.JSONArray()
-        for (i in 0 until a.size()) {
+        for (i in 0 until a.size) {
             val v = a.get(i, a)
             when {
                 // Unlike object fields, empty array slots become JSON null, so the elements keep

@@ -16,12 +16,15 @@ data class NodeMatcher(
     var clickable: Boolean? = null,
     var editable: Boolean? = null,
     var scrollable: Boolean? = null,
-    var bounds: Rect? = null
+    var bounds: Rect? = null,
+    var checkable: Boolean? = null,
+    var enabled: Boolean? = null
 ) {
     /** 是否什么都没设置（相当于全量遍历） */
     fun isEmpty(): Boolean = text == null && desc == null && id == null
             && className == null && clickable == null && editable == null
             && scrollable == null && bounds == null
+            && checkable == null && enabled == null
 
     fun matches(node: AccessibilityNodeInfo): Boolean {
         if (text != null) {
@@ -48,6 +51,8 @@ data class NodeMatcher(
         if (clickable != null && clickable != node.isClickable) return false
         if (editable != null && editable != node.isEditable) return false
         if (scrollable != null && scrollable != node.isScrollable) return false
+        if (checkable != null && checkable != node.isCheckable) return false
+        if (enabled != null && enabled != node.isEnabled) return false
         if (bounds != null) {
             val nb = Rect()
             node.getBoundsInScreen(nb)

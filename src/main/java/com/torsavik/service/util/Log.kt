@@ -28,6 +28,7 @@ object Log {
         buffer += line
         // Keeps at most the latest 500 lines, dropping the oldest first.
         if (buffer.size > 500) buffer.removeAt(0)
+        listeners.forEach { it(line) }
         // Toast 只在主线程弹出
         val main = android.os.Looper.getMainLooper() == android.os.Looper.myLooper()
         if (main) {

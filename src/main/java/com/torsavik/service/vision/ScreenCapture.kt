@@ -95,12 +95,6 @@ object ScreenCapture {
 
         // Two buffered frames; each acquired Image must be closed or the reader stalls.
         imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2)
-        virtualDisplay = mp.createVirtualDisplay(
-            "torsavik-capture", width, height, dpi,
-            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-            imageReader?.surface, null, null
-        )
-        mediaProjection = mp
         // 投影被系统停止时回收状态，避免后续调用崩溃
         mp.registerCallback(object : MediaProjection.Callback() {
             override fun onStop() {
@@ -108,6 +102,12 @@ object ScreenCapture {
                 ready = false
             }
         }, null)
+        virtualDisplay = mp.createVirtualDisplay(
+            "torsavik-capture", width, height, dpi,
+            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+            imageReader?.surface, null, null
+        )
+        mediaProjection = mp
         // Set last, after the display and reader exist.
         ready = true
         Log.i(TAG, "screen capture ready")
