@@ -79,8 +79,9 @@ class NodeModulesTest {
         val r = js("""
             var p = require('path');
             [p.basename('/x/a.txt', '.txt'), p.basename('C:\\d\\b.js'), p.dirname('a'), p.dirname('/x/y'),
-             p.extname('.bashrc'), p.extname('/d.x/file'), p.join('a/', '/b'), p.join('', '')].join('|')
+             p.extname('.bashrc'), p.extname('/d.x/file'), p.join('a/', '/b'), p.join('', ''),
+             p.resolve('/a/b', '/c', 'd'), p.resolve('/a/b', '../c')].join('|')
         """)
-        assertEquals("a|b.js|.|/x|||a/b|", r)
+        assertEquals("a|b.js|.|/x|||a/b||/c/d|/a/c", r)
     }
 }

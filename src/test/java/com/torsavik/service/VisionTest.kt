@@ -4,11 +4,13 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Rect
+import android.os.Build
 import com.torsavik.service.vision.ImageVision
 import com.torsavik.service.vision.ScreenCapture
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,11 +38,12 @@ class VisionTest {
         val tpl = File.createTempFile("tpl", ".png").apply { deleteOnExit() }
         tpl.outputStream().use { Bitmap.createBitmap(screen, 200, 300, 20, 20).compress(Bitmap.CompressFormat.PNG, 100, it) }
         Host.run("""
-            var shot = screenshot(), c = findColor({ color: '#FF0000' }), i = findImage({ image: '${tpl.path}' });
-            [shot, c.x, c.y, i.x, i.y, findColor({ color: 'red' }), findImage({ image: '/nothing.png' })].join('|')
+            var shot = screenshot(), c = findColor({ color: '#FF0000' }), i = findImage({ image: '${tpl.path}' }),
+                whole = findImage({ image: shot });
+            [shot, c.x, c.y, i.x, i.y, whole.x, whole.y, findColor({ color: 'red' }), findImage({ image: '/nothing.png' })].join('|')
         """, frame = screen)
         val (shot, rest) = Host.result!!.split("|", limit = 2)
-        assertEquals("40|60|200|300||", rest)
+        assertEquals("40|60|200|300|0|0||", rest)
         assertTrue(BitmapFactory.decodeFile(shot).sameAs(screen))
 
         val fgs = Host.capture!!
@@ -47,6 +51,17 @@ class VisionTest {
         assertTrue(ScreenCapture.isRunning())
         fgs.destroy()
         assertFalse(ScreenCapture.isRunning())
+    }
+
+    @Test
+    fun consentStartsTheCaptureServiceFromAndroid10() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        try {
+            Host.run("'ok'")
+            assertNotNull(Host.capture)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 
     @Test

@@ -55,9 +55,12 @@ object NodePolyfill {
         })
         m.put("resolve", m, fn { args ->
             val parts = args.map { Context.toString(it) }
-            val joined = parts.joinToString(File.separator)
-            // Relative input is resolved against the process working directory.
-            File(joined).absolutePath.replace('\\', '/')
+            // The last absolute part starts the path again; the parts before it are dropped.
+            val start = parts.indexOfLast { File(it).isAbsolute }.coerceAtLeast(0)
+            val joined = parts.drop(start).joinToString(File.separator)
+            // Relative input is resolved against the process working directory, and "." and ".."
+            // segments are folded away.
+            File(joined).absoluteFile.toPath().normalize().toString().replace('\\', '/')
         })
         m.put("basename", m, fn { args ->
             val p = Context.toString(args.getOrNull(0)).replace('\\', '/')
@@ -68,8 +71,8 @@ object NodePolyfill {
         })
         m.put("dirname", m, fn { args ->
             val p = Context.toString(args.getOrNull(0)).replace('\\', '/')
-            // A path with no slash gives ".".
-            p.substringBeforeLast('/', "").ifEmpty { "." }
+            // A path with no slash gives ".", and one whose only slash leads gives "/".
+            p.substringBeforeLast('/', ".").ifEmpty { "/" }
         })
         m.put("extname", m, fn { args ->
             val p = Context.toString(args.getOrNull(0)).replace('\\', '/')
@@ -81,7 +84,7 @@ object NodePolyfill {
         })
         m.put("normalize", m, fn { args ->
             val p = Context.toString(args.getOrNull(0))
-            File(p).path.replace('\\', '/')
+            File(p).toPath().normalize().toString().replace('\\', '/')
         })
         m.put("sep", m, "/")
     }

@@ -7,6 +7,7 @@ import android.graphics.Rect
 import com.torsavik.service.util.Log
 
 import kotlin.math.max
+import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 /**
@@ -68,8 +69,12 @@ object ImageVision {
     fun findImage(screen: Bitmap, template: Bitmap, region: Rect? = null, threshold: Int = 32): Point? {
         val r = region(screen, region)
         val (tw, th) = scaledSize(template.width, template.height)
-        // No match if the scaled template is larger than the region.
-        if (tw <= 0 || th <= 0 || r.width() < tw || r.height() < th) return null
+        // The searched window is shrunk by the template's factor too, so both are compared at one
+        // scale; a hit is mapped back to screen coordinates.
+        val k = max(tw, th).toDouble() / max(template.width, template.height)
+        val sw = (r.width() * k).toInt(); val sh = (r.height() * k).toInt()
+        // No match if the scaled template is larger than the scaled region.
+        if (tw <= 0 || th <= 0 || sw < tw || sh < th) return null
         val scaled = if (tw != template.width || th != template.height) {
             Bitmap.createScaledBitmap(template, tw, th, true)
         } else {
@@ -83,16 +88,18 @@ object ImageVision {
         val step = if (tw * th > 200 * 200) 2 else 1
         // Cache the searched window once (one getPixels FFI call) instead of touching the Bitmap
         // per pixel inside the O(W*H*tw*th) loops below — each getPixel is a JNI round-trip.
-        val scan = IntArray(r.width() * r.height())
-        screen.getPixels(scan, 0, r.width(), r.left, r.top, r.width(), r.height())
+        val scan = IntArray(sw * sh)
+        if (k == 1.0) screen.getPixels(scan, 0, sw, r.left, r.top, sw, sh)
+        else Bitmap.createScaledBitmap(Bitmap.createBitmap(screen, r.left, r.top, r.width(), r.height()), sw, sh, true)
+            .getPixels(scan, 0, sw, 0, 0, sw, sh)
         // Return the best match within the budget instead of the first one found.
         var bestX = -1; var bestY = -1; var bestDist = Double.MAX_VALUE
-        for (y in 0..r.height() - th step step) {
-            for (x in 0..r.width() - tw step step) {
+        for (y in 0..sh - th step step) {
+            for (x in 0..sw - tw step step) {
                 var diff = 0.0
                 var mismatch = false
                 for (ty in 0 until th) {
-                    val row = (y + ty) * r.width() + x
+                    val row = (y + ty) * sw + x
                     for (tx in 0 until tw) {
                         diff += rgbDist(scan[row + tx], tpl[ty * tw + tx])
                         // diff only grows, so once the partial sum over the full template area
@@ -104,7 +111,7 @@ object ImageVision {
                 if (!mismatch) {
                     val avg = diff / (tw * th)
                     if (avg <= maxAvgDist && avg < bestDist) {
-                        bestDist = avg; bestX = r.left + x; bestY = r.top + y
+                        bestDist = avg; bestX = r.left + (x / k).roundToInt(); bestY = r.top + (y / k).roundToInt()
                     }
                 }
             }

@@ -77,8 +77,8 @@ object ScreenCapture {
         // a time.
         release()
 
-        // Android 14+ 先起 mediaProjection 类型的前台服务
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        // Android 10+ 先起 mediaProjection 类型的前台服务
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 val svc = Intent(context, MediaProjectionFgs::class.java)
                 context.startForegroundService(svc)
