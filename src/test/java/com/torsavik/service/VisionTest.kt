@@ -55,12 +55,13 @@ class VisionTest {
 
     @Test
     fun consentStartsTheCaptureServiceFromAndroid10() {
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
         try {
             Host.run("'ok'")
             assertNotNull(Host.capture)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 
