@@ -20,8 +20,7 @@ object NodePolyfill {
     private fun fn(f: (Array<Any?>) -> Any?): BaseFunction = object : BaseFunction() {
         override fun call(cx: Context, scope: Scriptable, thisObj: Scriptable, args: Array<out Any?>): Any? {
             // This copies the variance-typed args into a plain Array<Any?> for the lambda.
-            val result = f(args.toList().toTypedArray())
-            return result ?: Undefined.instance
+            return f(args.toList().toTypedArray()) ?: Undefined.instance
         }
     }
 
@@ -106,14 +105,8 @@ object NodePolyfill {
                     when (fmt[j + 1]) {
                         's' -> { out.append(Context.toString(rest[i])); i++ }
                         'd', 'i' -> { out.append(Context.toNumber(rest[i]).toInt()); i++ }
-                        'j' -> {
-                            val raw = rest[i]
-                            val json = if (raw is Scriptable) {
-                                // 模型 NativeObject toString，但 JSON.stringify 需要 JS scope 才能调——简化为 toString
-                                Context.toString(raw)
-                            } else Context.toString(raw)
-                            out.append(json); i++
-                        }
+                        // JSON.stringify 需要 JS scope 才能调——%j 简化为 toString
+                        'j' -> { out.append(Context.toString(rest[i])); i++ }
                         '%' -> out.append('%')
                         else -> out.append(c).append(fmt[j + 1])
                     }
@@ -226,7 +219,7 @@ object NodePolyfill {
         })
         em.put("listeners", em, fn { args ->
             val ev = Context.toString(args.getOrNull(0))
-            cx.newArray(em, (listeners[ev]?.toTypedArray<Any?>() ?: emptyArray<Any?>()))
+            cx.newArray(em, listeners[ev]?.toTypedArray<Any?>() ?: emptyArray<Any?>())
         })
 
         return em

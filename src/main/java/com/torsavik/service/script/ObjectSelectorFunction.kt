@@ -1,6 +1,5 @@
 package com.torsavik.service.script
 
-import kotlin.collections.getOrNull
 import org.mozilla.javascript.Context
 import org.mozilla.javascript.ScriptableObject
 
@@ -10,8 +9,7 @@ internal class ObjectSelectorFunction(
     private val scope: ScriptableObject
 ) : (Array<Any?>) -> Any? {
     override fun invoke(args: Array<Any?>): Any? {
-        val obj = args.getOrNull(0)
-        val matcher = SelectorApi.matcherFromObject(cx, obj)
+        val matcher = SelectorApi.matcherFromObject(cx, args.getOrNull(0))
         return SelectorApi.createSelector(cx, scope, matcher)
     }
 }

@@ -12,7 +12,6 @@ class ScriptFunction(private val function: (Array<Any?>) -> Any?) : BaseFunction
         thisObj: Scriptable,
         args: Array<out Any?>
     ): Any {
-        val result = function.invoke(args.toList().toTypedArray())
-        return result ?: Undefined.instance
+        return function.invoke(args.toList().toTypedArray()) ?: Undefined.instance
     }
 }

@@ -6,6 +6,6 @@ import com.torsavik.service.service.NodeMatcher
 internal class SelectorTextFunction(private val matcher: NodeMatcher) : (Array<Any?>) -> Any? {
     override fun invoke(args: Array<Any?>): Any? {
         return SelectorApi.matches(ControlService.getInstance()?.findNode(matcher))
-            .let { nodes -> nodes.firstOrNull()?.text?.toString() }
+            .firstOrNull()?.text?.toString()
     }
 }

@@ -2,7 +2,6 @@ package com.torsavik.service.script
 
 import com.torsavik.service.service.ControlService
 import com.torsavik.service.service.NodeMatcher
-import kotlin.collections.getOrNull
 import org.mozilla.javascript.Context
 import org.mozilla.javascript.NativeObject
 

@@ -1,7 +1,6 @@
 package com.torsavik.service.script
 
 import com.torsavik.service.service.NodeMatcher
-import kotlin.collections.getOrNull
 import org.mozilla.javascript.Context
 import org.mozilla.javascript.ScriptableObject
 
@@ -11,8 +10,7 @@ internal class StringSelectorFunction(
     private val scope: ScriptableObject
 ) : (Array<Any?>) -> Any? {
     override fun invoke(args: Array<Any?>): Any? {
-        val raw = Context.toString(args.getOrNull(0))
-        val q = raw.trim()
+        val q = Context.toString(args.getOrNull(0)).trim()
         val matcher = when {
             q.startsWith("#") -> NodeMatcher(id = q.substring(1))
             q.startsWith(".") -> NodeMatcher(className = q.substring(1))

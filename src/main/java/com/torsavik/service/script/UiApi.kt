@@ -2,12 +2,15 @@ package com.torsavik.service.script
 
 import com.torsavik.service.ui.UiWindow
 import com.torsavik.service.util.Log
+import org.json.JSONArray
 import org.json.JSONObject
 import org.mozilla.javascript.BaseFunction
 import org.mozilla.javascript.Context
+import org.mozilla.javascript.NativeArray
 import org.mozilla.javascript.NativeObject
 import org.mozilla.javascript.Scriptable
 import org.mozilla.javascript.ScriptableObject
+import org.mozilla.javascript.Undefined
 
 /**
  * 注入 ui 对象：
@@ -26,7 +29,7 @@ object UiApi {
 
     fun install(cx: Context, scope: ScriptableObject, appContext: android.content.Context) {
         UiWindow.init(appContext)
-        val jsUi: NativeObject = cx.newObject(scope) as NativeObject
+        val jsUi = cx.newObject(scope) as NativeObject
 
         jsUi.put("render", jsUi, fn { args ->
             val spec = args.getOrNull(0)
@@ -43,8 +46,8 @@ object UiApi {
                             // The click handler may fire after this call has returned, with no
                             // Rhino Context on that thread, so one is entered here and always
                             // exited in finally.
-                            val cb: Context = Context.enter()
-                            try { cbFn.call(cb, events, events, arrayOf(id)) }
+                            val cx2 = Context.enter()
+                            try { cbFn.call(cx2, events, events, arrayOf(id)) }
                             finally { Context.exit() }
                         } catch (t: Throwable) {
                             // Script errors in the handler are logged and swallowed, so they never
@@ -89,12 +92,12 @@ object UiApi {
             val key = Context.toString(id)
             val v = obj.get(key, obj)
             // Null and undefined fields are left out of the JSON entirely.
-            if (v == null || v == org.mozilla.javascript.Undefined.instance) continue
+            if (v == null || v == Undefined.instance) continue
             when (v) {
                 is Boolean -> out.put(key, v)
                 is Number  -> out.put(key, v)
                 is String  -> out.put(key, v)
-                is org.mozilla.javascript.NativeArray -> out.put(key, toJsonArray(v))
+                is NativeArray -> out.put(key, toJsonArray(v))
                 is Scriptable -> out.put(key, toJson(v))
                 else -> out.put(key, Context.toString(v))
             }
@@ -102,20 +105,20 @@ object UiApi {
         return out
     }
 
-    private fun toJsonArray(a: org.mozilla.javascript.NativeArray): org.json.JSONArray {
-        val arr = org.json.JSONArray()
+    private fun toJsonArray(a: NativeArray): JSONArray {
+        val arr = JSONArray()
         for (i in 0 until a.size) {
             val v = a.get(i, a)
             when {
                 // Unlike object fields, empty array slots become JSON null, so the elements keep
                 // their indexes.
-                v == null || v == org.mozilla.javascript.Undefined.instance -> arr.put(JSONObject.NULL)
+                v == null || v == Undefined.instance -> arr.put(JSONObject.NULL)
                 v is Boolean -> arr.put(v)
                 v is Number  -> arr.put(v)
                 v is String  -> arr.put(v)
                 // NativeArray is also Scriptable, so it must be matched before the generic object
                 // branch.
-                v is org.mozilla.javascript.NativeArray -> arr.put(toJsonArray(v))
+                v is NativeArray -> arr.put(toJsonArray(v))
                 v is Scriptable -> arr.put(toJson(v))
                 else -> arr.put(Context.toString(v))
             }
@@ -126,6 +129,6 @@ object UiApi {
     private fun fn(body: (Array<Any?>) -> Any?): BaseFunction = object : BaseFunction() {
         override fun call(
             cx: Context, scope: Scriptable, thisObj: Scriptable, args: Array<Any?>
-        ): Any = body(args.toList().toTypedArray()) ?: org.mozilla.javascript.Undefined.instance
+        ): Any = body(args) ?: Undefined.instance
     }
 }

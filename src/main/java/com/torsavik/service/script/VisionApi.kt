@@ -75,7 +75,7 @@ object VisionApi {
             val region = parseRegion(cond["region", cond])
             // A missing or non-numeric threshold becomes NaN, and NaN.toInt() is 0, so it falls to
             // the default 20. An explicit 0 also gets 20, so exact matching cannot be requested.
-            val tol = (Context.toNumber(cond["threshold", cond]).toInt()).coerceIn(0, 255)
+            val tol = Context.toNumber(cond["threshold", cond]).toInt().coerceIn(0, 255)
             val tolerance = if (tol == 0) 20 else tol
             val pt = ImageVision.findColor(bmp, color, region, tolerance)
             if (pt != null) {
@@ -97,7 +97,7 @@ object VisionApi {
             val region = parseRegion(cond["region", cond])
             // Same rule as findColor: missing, non-numeric or 0 gives the default 32, and other
             // values are clamped to 0..255.
-            val tol = (Context.toNumber(cond["threshold", cond]).toInt()).coerceIn(0, 255)
+            val tol = Context.toNumber(cond["threshold", cond]).toInt().coerceIn(0, 255)
             val tolerance = if (tol == 0) 32 else tol
             val pt = ImageVision.findImage(bmp, tpl, region, tolerance)
             if (pt != null) {

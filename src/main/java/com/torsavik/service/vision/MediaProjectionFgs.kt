@@ -33,11 +33,8 @@ class MediaProjectionFgs : Service() {
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .build()
         // The media projection type passed here must also be declared on the service in the
-        // manifest; before Q the two-argument form is used.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            // Id 1 must be non-zero for startForeground.
-            startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // manifest; before Q the two-argument form is used. Id 1 must be non-zero for startForeground.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
         } else {
             startForeground(1, n)
