@@ -274,7 +274,7 @@ object NodePolyfill {
     //
     // Buffer 用 NativeArray 表示，元素是 0..255 的字节值（double）；`Buffer.from` 支持 string 和 Array。
 
-    private fun bufferToBytes(s: String): IntArray {
+    private fun utf8Bytes(s: String): IntArray {
         // 按 UTF-8 编码，字节转成 0..255 的无符号值
         return s.toByteArray(Charsets.UTF_8).map { it.toInt() and 0xFF }.toIntArray()
     }
@@ -283,7 +283,7 @@ object NodePolyfill {
         m.put("from", m, fn { args ->
             val v = args.getOrNull(0) ?: return@fn cx.newArray(m, emptyArray<Any?>())
             when (v) {
-                is String -> cx.newArray(m, bufferToBytes(v).map { it.toDouble() }.toTypedArray<Any?>())
+                is String -> cx.newArray(m, utf8Bytes(v).map { it.toDouble() }.toTypedArray<Any?>())
                 is NativeArray -> {
                     // Elements are masked to one byte, so 256 becomes 0 and -1 becomes 255.
                     val bytes = IntArray(v.size) { Context.toNumber(v.get(it, v)).toInt() and 0xFF }
@@ -315,7 +315,7 @@ object NodePolyfill {
         m.put("Buffer", m, object : BaseFunction() {
             override fun call(cx2: Context, s: Scriptable, t: Scriptable, a: Array<out Any?>): Any? {
                 val v = a.getOrNull(0) ?: return cx2.newArray(m, emptyArray<Any?>())
-                val bytes = if (v is String) bufferToBytes(v) else IntArray(Context.toNumber(v).toInt())
+                val bytes = if (v is String) utf8Bytes(v) else IntArray(Context.toNumber(v).toInt())
                 return cx2.newArray(m, bytes.map { it.toDouble() }.toTypedArray<Any?>())
             }
             override fun construct(cx2: Context, scope: Scriptable, args: Array<out Any?>): Scriptable? {
