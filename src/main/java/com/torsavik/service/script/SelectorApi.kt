@@ -72,10 +72,9 @@ object SelectorApi {
         )
     }
 
-    /** What findNode or findNodes returned, as a list; empty when the service is not running. */
-    fun matches(found: Any?): List<AccessibilityNodeInfo> = when (found) {
-        is AccessibilityNodeInfo -> listOf(found)
-        is List<*> -> found.filterIsInstance<AccessibilityNodeInfo>()
-        else -> emptyList()
-    }
+    /** What findNode returned, as a list; empty when nothing matched or the service is not running. */
+    fun matches(found: AccessibilityNodeInfo?): List<AccessibilityNodeInfo> = listOfNotNull(found)
+
+    /** What findNodes returned; empty when the service is not running. */
+    fun matches(found: List<AccessibilityNodeInfo>?): List<AccessibilityNodeInfo> = found.orEmpty()
 }

@@ -10,6 +10,7 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -40,9 +41,9 @@ object UiWindow {
         main.post {
             removeWindow()
             val layout = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-            val children = spec.optJSONArray("children")
-            for (i in 0 until (children?.length() ?: 0)) {
-                val child = children!!.optJSONObject(i) ?: continue
+            val children = spec.optJSONArray("children") ?: JSONArray()
+            for (i in 0 until children.length()) {
+                val child = children.optJSONObject(i) ?: continue
                 val props = child.optJSONObject("props") ?: JSONObject()
                 val view = when (child.optString("tag")) {
                     "Text" -> TextView(context)
